@@ -2,6 +2,7 @@
 package com.telit.terminalio;
 
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
 public class TIOConnection {
     private final TIOPeripheral peripheral;
@@ -20,7 +21,8 @@ public class TIOConnection {
 
     /** Hands bytes from the peripheral to the caller, later, on the radio thread. */
     void receive(byte[] data) {
-        TIOManager.RADIO.execute(() -> callback.onDataReceived(this, data));
+        TIOManager.RADIO.schedule(() -> callback.onDataReceived(this, data), TIOPeripheral.AIR_DELAY_MS,
+                TimeUnit.MILLISECONDS);
     }
 
     public synchronized void disconnect() throws IOException {

@@ -11,6 +11,8 @@ import java.util.concurrent.TimeUnit;
 public class TIOPeripheral {
     /** How long the stand-in link takes to come up. */
     static final int CONNECT_DELAY_MS = 100;
+    /** How long bytes take over the stand-in air. */
+    static final int AIR_DELAY_MS = 20;
 
     private static final byte TYPE_REQUEST = 0;
     private static final byte TYPE_RESPONSE = 1;

@@ -207,6 +207,8 @@ public class ELXPlugin extends CordovaPlugin implements TIOManagerCallback, TIOC
 
     private void send(final String data, final CallbackContext callbackContext) {
         try {
+            // A text send takes incoming data back from the last sendRaw for the transport.
+            sendRawCallback = null;
             String response = mBTTransportImpl.send(data);
             PluginResult result = new PluginResult(PluginResult.Status.OK, response);
             callbackContext.sendPluginResult(result);
@@ -223,8 +225,8 @@ public class ELXPlugin extends CordovaPlugin implements TIOManagerCallback, TIOC
             // Replies arrive on sendRawCallback through onDataReceived.
             if (connection == null) throw new Exception("not connected");
             connection.transmit(data);
-            // Only the latest sendRaw caller receives replies. An earlier caller's callback stays
-            // open but is no longer used.
+            // Only the latest sendRaw caller receives replies, until the next send or connect. An
+            // earlier caller's callback stays open but is no longer used.
             sendRawCallback = callbackContext;
             PluginResult result = new PluginResult(PluginResult.Status.NO_RESULT);
             result.setKeepCallback(true);
@@ -310,9 +312,10 @@ public class ELXPlugin extends CordovaPlugin implements TIOManagerCallback, TIOC
             }
             // The transport and the raw path both take this connection, even when it is null after
             // a failed connect. A failed attempt therefore clears any earlier connection from
-            // both.
+            // both. Replies to a sendRaw on an earlier connection are no longer awaited.
             mBTTransportImpl.setConnection(mConnection);
             connection = mConnection;
+            sendRawCallback = null;
         }
         // cancelConnect may be set by a "connect" "cancel" arriving on another thread while
         // connect() runs. The flag is reset before connecting and checked again afterwards, so a
@@ -422,8 +425,9 @@ public class ELXPlugin extends CordovaPlugin implements TIOManagerCallback, TIOC
     @Override
     public void onDataReceived(TIOConnection tioConnection, byte[] data) {
         // A raw listener registered with startlistenRaw wins over the callback of the last
-        // sendRaw. Received data goes to the transport only when neither is set, so once either
-        // one is set, send() and onEvent no longer see incoming data.
+        // sendRaw. Received data goes to the transport only when neither is set: a startlistenRaw
+        // listener keeps it from send() and onEvent for good, a sendRaw callback until the next
+        // send or connect.
         CallbackContext raw = (listenRawCallback != null) ? listenRawCallback : sendRawCallback;
         if (raw != null) {
             JSONArray arr = new JSONArray();

@@ -85,6 +85,8 @@ public class ELXPluginTest {
     public void sendRawReportsTheBytesThatComeBack() throws Exception {
         connectFirst();
         assertEquals(List.of(KEPT_OPEN, "OK \"[1,2,255]\" (kept)"), host.answers(host.exec("sendRaw", "[\"[1,2,255]\"]")));
+        // a later send takes the replies back for the transport
+        assertEquals(List.of("OK \"ping\""), host.answers(host.exec("send", "[\"ping\"]")));
     }
 
     @Test

@@ -95,9 +95,14 @@ public class BTTransportImpl implements BTTransport {
                         String event = mEventQueue.poll();
                         if (event != null) {
                             Log.e(TAG, "EventRunnable, event = " + event);
-                            // The consumer runs on this thread while mEventLock is held, so a slow
-                            // consumer delays incoming events being queued.
-                            mEventConsumer.onEvent(event);
+                            // mEventLock is released while the consumer runs, so incoming events
+                            // are still queued and the consumer may itself call send.
+                            mEventLock.unlock();
+                            try {
+                                mEventConsumer.onEvent(event);
+                            } finally {
+                                mEventLock.lock();
+                            }
                         }
                     }
                 }

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,5 +95,23 @@ public class BTTransportImplTest {
         answer = new byte[][] {TIOPeripheral.frame(2, "ev".getBytes(UTF_8)), response("resp")};
         assertEquals("resp", transport.send("q"));
         assertEquals("ev", events.poll(3, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void consumerMaySendWhileMoreEventsArrive() throws Exception {
+        AtomicInteger events = new AtomicInteger();
+        BlockingQueue<String> replies = new LinkedBlockingQueue<>();
+        transport.setEventConsumer(event -> {
+            if (events.getAndIncrement() == 0) {
+                try {
+                    replies.add(transport.send("again")); // answered by another event, then the response
+                } catch (IOException e) {
+                    replies.add(e.getMessage());
+                }
+            }
+        });
+        answer = new byte[][] {TIOPeripheral.frame(2, "ev".getBytes(UTF_8)), response("resp")};
+        assertEquals("resp", transport.send("q"));
+        assertEquals("resp", replies.poll(5, TimeUnit.SECONDS));
     }
 }

@@ -118,6 +118,7 @@ public class ELXPlugin extends CordovaPlugin implements TIOManagerCallback, TIOC
                             PluginResult result = new PluginResult(PluginResult.Status.OK);
                             callbackContext.sendPluginResult(result);
                         } else {
+                            cancelConnect = false;
                             cordova.getThreadPool().execute(() -> connect(finalAddress, callbackContext));
                         }
                     }
@@ -305,7 +306,6 @@ public class ELXPlugin extends CordovaPlugin implements TIOManagerCallback, TIOC
         TIOConnection mConnection = null;
         if (mPeripheral != null) {
             try {
-                cancelConnect = false;
                 mConnection = mPeripheral.connect(ELXPlugin.this);
             } catch(Exception e) {
                 e.printStackTrace();
@@ -317,9 +317,9 @@ public class ELXPlugin extends CordovaPlugin implements TIOManagerCallback, TIOC
             connection = mConnection;
             sendRawCallback = null;
         }
-        // cancelConnect may be set by a "connect" "cancel" arriving on another thread while
-        // connect() runs. The flag is reset before connecting and checked again afterwards, so a
-        // cancel during the connect attempt tears down the fresh connection.
+        // cancelConnect may be set by a "connect" "cancel" arriving on another thread before or
+        // while connect() runs. The flag is reset when the connect is queued and checked after the
+        // attempt, so such a cancel tears down the fresh connection.
         if (cancelConnect) {
             if (mConnection != null) {
                 try {

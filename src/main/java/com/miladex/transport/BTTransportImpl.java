@@ -52,7 +52,7 @@ public class BTTransportImpl implements BTTransport {
 
     /** Holds header of a packet. */
     private class Header {
-        public short dataSize;
+        public int   dataSize;
         public byte  dataCHS;
         public byte  dataType;
         public byte  headerCHS;
@@ -304,6 +304,11 @@ public class BTTransportImpl implements BTTransport {
                             // exactly one packet's payload.
                             mDataWriter.reset();
                             setState(State.STATE_DATA);
+                            // A packet without data is complete with its header.
+                            if (mHeader.dataSize == 0) {
+                                onReceivedPacket();
+                                setState(State.STATE_MAGIC_0);
+                            }
                         } else
                             setState(State.STATE_MAGIC_0);
                     }
@@ -311,8 +316,6 @@ public class BTTransportImpl implements BTTransport {
 
                 case STATE_DATA:
                     mDataWriter.write(b);
-                    // A zero dataSize is never matched here because the size is checked after a
-                    // byte is written, so such a packet completes only when a later byte arrives.
                     if (mDataWriter.size() == mHeader.dataSize) {
                         onReceivedPacket();
                         setState(State.STATE_MAGIC_0);
@@ -330,10 +333,9 @@ public class BTTransportImpl implements BTTransport {
         byte[] header = mHeaderWriter.toByteArray();
 
         ByteArrayInputStream is = new ByteArrayInputStream(header);
-        // The size is little-endian; bytes 0x2C 0x01 give 0x012C, i.e. 300 data bytes. Sizes above
-        // 32767 turn negative in the short.
-        mHeader.dataSize = (short) is.read();
-        mHeader.dataSize |= (short) (is.read() << 8);
+        // The size is little-endian and unsigned; bytes 0x2C 0x01 give 0x012C, i.e. 300 data bytes.
+        mHeader.dataSize = is.read();
+        mHeader.dataSize |= is.read() << 8;
         mHeader.dataCHS = (byte) is.read();
         mHeader.dataType = (byte) is.read();
         mHeader.headerCHS = (byte) is.read();

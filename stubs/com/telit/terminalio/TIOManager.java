@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 public class TIOManager {
     /** The stand-in radio: one thread, so callbacks keep the order of the events behind them. */
@@ -41,7 +42,8 @@ public class TIOManager {
     public synchronized void startScan(TIOManagerCallback callback) {
         scanning = true;
         for (TIOPeripheral peripheral : inRange.values()) {
-            RADIO.execute(() -> found(peripheral, callback));
+            // An advertisement is heard a moment after the scan starts, as over a real radio.
+            RADIO.schedule(() -> found(peripheral, callback), TIOPeripheral.AIR_DELAY_MS, TimeUnit.MILLISECONDS);
         }
     }
 

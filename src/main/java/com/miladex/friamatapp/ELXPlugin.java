@@ -68,11 +68,11 @@ public class ELXPlugin extends CordovaPlugin implements TIOManagerCallback, TIOC
 
     private boolean checkBluetoothEnabled(CallbackContext callbackContext) {
         Boolean rc = false;
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBluetoothAdapter == null) {
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter == null) {
             PluginResult result = new PluginResult(PluginResult.Status.ERROR, "bluetooth not supported");
             callbackContext.sendPluginResult(result);
-        } else if (!mBluetoothAdapter.isEnabled()) {
+        } else if (!bluetoothAdapter.isEnabled()) {
             PluginResult result = new PluginResult(PluginResult.Status.ERROR, "bluetooth not enabled");
             callbackContext.sendPluginResult(result);
         }
@@ -256,16 +256,16 @@ public class ELXPlugin extends CordovaPlugin implements TIOManagerCallback, TIOC
     private void disconnect(final String address, final CallbackContext callbackContext) {
         // Only peripherals known to the manager can be disconnected. An unknown address and a
         // peripheral without a connection both report "not connected".
-        TIOPeripheral mPeripheral = mTio.findPeripheral(address);
-        TIOConnection mConnection = null;
-        if (mPeripheral != null) mConnection = mPeripheral.getConnection();
+        TIOPeripheral tioPeripheral = mTio.findPeripheral(address);
+        TIOConnection tioConnection = null;
+        if (tioPeripheral != null) tioConnection = tioPeripheral.getConnection();
 
-        if (mConnection == null) {
+        if (tioConnection == null) {
             PluginResult result = new PluginResult(PluginResult.Status.ERROR, "not connected");
             callbackContext.sendPluginResult(result);
         } else {
             try {
-                mConnection.disconnect();
+                tioConnection.disconnect();
                 PluginResult result = new PluginResult(PluginResult.Status.OK);
                 callbackContext.sendPluginResult(result);
             } catch (IOException e) {
@@ -281,14 +281,14 @@ public class ELXPlugin extends CordovaPlugin implements TIOManagerCallback, TIOC
      * were actually disconnected.
      */
     private void disconnectAll(final CallbackContext callbackContext) {
-        TIOPeripheral[] mPeripherals = mTio.getPeripherals();
+        TIOPeripheral[] tioPeripherals = mTio.getPeripherals();
         int count = 0;
-        for (TIOPeripheral mPeripheral : mPeripherals) {
-            TIOConnection mConnection = null;
-            if (mPeripheral != null) mConnection = mPeripheral.getConnection();
-            if (mConnection != null) {
+        for (TIOPeripheral tioPeripheral : tioPeripherals) {
+            TIOConnection tioConnection = null;
+            if (tioPeripheral != null) tioConnection = tioPeripheral.getConnection();
+            if (tioConnection != null) {
                 try {
-                    mConnection.disconnect();
+                    tioConnection.disconnect();
                     count++;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -297,33 +297,33 @@ public class ELXPlugin extends CordovaPlugin implements TIOManagerCallback, TIOC
         }
         // For example, with three known peripherals of which one is connected, the result is
         // "Known devices: 3, disconnected: 1".
-        PluginResult result = new PluginResult(PluginResult.Status.OK, "Known devices: " + mPeripherals.length + ", disconnected: " + count);
+        PluginResult result = new PluginResult(PluginResult.Status.OK, "Known devices: " + tioPeripherals.length + ", disconnected: " + count);
         callbackContext.sendPluginResult(result);
     }
 
     private void connect(final String address, final CallbackContext callbackContext) {
-        TIOPeripheral mPeripheral = mTio.findPeripheral(address);
-        TIOConnection mConnection = null;
-        if (mPeripheral != null) {
+        TIOPeripheral tioPeripheral = mTio.findPeripheral(address);
+        TIOConnection tioConnection = null;
+        if (tioPeripheral != null) {
             try {
-                mConnection = mPeripheral.connect(ELXPlugin.this);
+                tioConnection = tioPeripheral.connect(ELXPlugin.this);
             } catch(Exception e) {
                 e.printStackTrace();
             }
             // The transport and the raw path both take this connection, even when it is null after
             // a failed connect. A failed attempt therefore clears any earlier connection from
             // both. Replies to a sendRaw on an earlier connection are no longer awaited.
-            mBTTransportImpl.setConnection(mConnection);
-            connection = mConnection;
+            mBTTransportImpl.setConnection(tioConnection);
+            connection = tioConnection;
             sendRawCallback = null;
         }
         // cancelConnect may be set by a "connect" "cancel" arriving on another thread before or
         // while connect() runs. The flag is reset when the connect is queued and checked after the
         // attempt, so such a cancel tears down the fresh connection.
         if (cancelConnect) {
-            if (mConnection != null) {
+            if (tioConnection != null) {
                 try {
-                    mConnection.disconnect();
+                    tioConnection.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -334,7 +334,7 @@ public class ELXPlugin extends CordovaPlugin implements TIOManagerCallback, TIOC
         } else {
             // A null connection means either the address was not found or connect() threw, and
             // both are reported as "not found".
-            if (mConnection == null) {
+            if (tioConnection == null) {
                 PluginResult result = new PluginResult(PluginResult.Status.ERROR, "not found");
                 callbackContext.sendPluginResult(result);
             } else {

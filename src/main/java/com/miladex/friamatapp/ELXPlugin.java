@@ -48,7 +48,7 @@ public class ELXPlugin extends CordovaPlugin implements TIOManagerCallback, TIOC
 
     }
     private boolean init(CallbackContext callbackContext) {
-        Boolean rc = false;
+        boolean rc = false;
         if (checkBluetoothEnabled(callbackContext)) {
             try {
                 TIOManager.initialize(cordova.getContext());
@@ -67,7 +67,7 @@ public class ELXPlugin extends CordovaPlugin implements TIOManagerCallback, TIOC
     }
 
     private boolean checkBluetoothEnabled(CallbackContext callbackContext) {
-        Boolean rc = false;
+        boolean rc = false;
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter == null) {
             PluginResult result = new PluginResult(PluginResult.Status.ERROR, "bluetooth not supported");
@@ -181,7 +181,7 @@ public class ELXPlugin extends CordovaPlugin implements TIOManagerCallback, TIOC
             // also means findPeripheral in connect only sees devices seen since the last scan
             // start.
             mTio.removeAllPeripherals();
-            mTio.startScan(ELXPlugin.this);
+            mTio.startScan(this);
             PluginResult result = new PluginResult(PluginResult.Status.NO_RESULT);
             result.setKeepCallback(true);
             callbackContext.sendPluginResult(result);
@@ -306,7 +306,7 @@ public class ELXPlugin extends CordovaPlugin implements TIOManagerCallback, TIOC
         TIOConnection tioConnection = null;
         if (tioPeripheral != null) {
             try {
-                tioConnection = tioPeripheral.connect(ELXPlugin.this);
+                tioConnection = tioPeripheral.connect(this);
             } catch(Exception e) {
                 e.printStackTrace();
             }

@@ -145,7 +145,7 @@ public class BTTransportImpl implements BTTransport {
                 Log.e(TAG, "send, resultStr = " + resultStr);
                 return resultStr;
             } catch (IOException e) {
-                Log.e(TAG, "Retry = " + Integer.toString(retry), e);
+                Log.e(TAG, "Retry = " + retry, e);
             }
         }
 
@@ -172,8 +172,8 @@ public class BTTransportImpl implements BTTransport {
 
             // Receive data.
             if (!mResponseReceived.await(RESPONSE_TIMEOUT, TimeUnit.MILLISECONDS)) {
-                Log.d(TAG, "RESPONSE_TIMEOUT received = " + Integer.toString(mDataWriter.size()) +
-                        ", expected = " + Integer.toString(mHeader.dataSize));
+                Log.d(TAG, "RESPONSE_TIMEOUT received = " + mDataWriter.size() +
+                        ", expected = " + mHeader.dataSize);
                 Log.d(TAG, "RESPONSE_TIMEOUT mDataWriter = " + mDataWriter.toString());
                 throw new IOException("No response received");
             }
